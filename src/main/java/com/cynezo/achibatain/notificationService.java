@@ -190,7 +190,7 @@ public class notificationService extends Service {
 				Boolean newMessage = false;
 				String notifDate = null;
 
-				int notifId = pref.getInt("notificationID", 1);
+				notifId = pref.getInt("notificationID", 1);
 
 				if (json != null) {
 					try {
