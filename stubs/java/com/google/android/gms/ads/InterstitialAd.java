@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Mobile Ads' interstitial (ad services are not rebuilt here): a request with
- * a unit id loads at once and tells the listener; show logs under the tag "Ads".
+ * Stand-in for Google Mobile Ads' interstitial (ad services are not rebuilt here): a request loads
+ * at once and tells the listener; show logs under the tag "Ads".
  */
 package com.google.android.gms.ads;
 
@@ -29,13 +29,9 @@ public final class InterstitialAd {
 	}
 
 	public void loadAd(AdRequest request) {
-		loaded = adUnitId != null;
+		loaded = true;
 		if (listener != null) {
-			if (loaded) {
-				listener.onAdLoaded();
-			} else {
-				listener.onAdFailedToLoad(AdRequest.ERROR_CODE_INVALID_REQUEST);
-			}
+			listener.onAdLoaded();
 		}
 	}
 
