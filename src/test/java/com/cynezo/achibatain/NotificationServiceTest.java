@@ -19,14 +19,18 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 public class NotificationServiceTest extends AppTest {
 
 	private final SharedPreferences pref = app.getSharedPreferences("achibatien", 0);
 
+	private ShadowNotificationManager notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+	}
+
 	private List<Notification> posted() {
-		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
-				.getAllNotifications();
+		return notifications().getAllNotifications();
 	}
 
 	private void run() {
@@ -61,8 +65,7 @@ public class NotificationServiceTest extends AppTest {
 		pref.edit().putString("lastNotification", "2026-12-01 09:00:00").commit();
 		run();
 		until(() -> pref.getInt("notificationID", 0) == 2);
-		Notification rate = shadowOf((NotificationManager) app
-				.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+		Notification rate = notifications().getNotification(1);
 		assertEquals("Rate Us", rate.actions[0].title);
 		assertEquals("market://details?id=com.cynezo.achibatain",
 				intentOf(rate.actions[0].actionIntent).getDataString());
