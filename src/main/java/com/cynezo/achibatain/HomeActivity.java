@@ -367,6 +367,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 										dbHelper.update("records", map,
 												"serverId=" + DatabaseUtils.sqlEscapeString(map.getAsString("serverId")));
 									}
+									cursor.close();
 								} catch (Exception e) {
 								}
 							}

@@ -317,7 +317,7 @@ public class LandingActivity extends Activity {
 			} else {
 
 				// The download runs asynchronously; the progress dialog stays up until
-				// feedCallback hides it.
+				// feedCallback dismisses it.
 				dbHandler.getListingFromService(String.valueOf(currentCategory));
 				ringProgressDialog = ProgressDialog.show(this, null,
 						"Please wait ...", true);
@@ -336,7 +336,7 @@ public class LandingActivity extends Activity {
 		Log.e("CAl", "Received Callback");
 		this.editor.putString("CAT" + this.currentCategory, "true");
 		this.editor.commit();
-		ringProgressDialog.hide();
+		ringProgressDialog.dismiss();
 
 		Intent myIntent = new Intent(getApplicationContext(), HomeActivity.class);
 		myIntent.putExtra("catId", currentCategory);

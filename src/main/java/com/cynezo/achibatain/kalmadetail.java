@@ -202,16 +202,20 @@ public class kalmadetail extends Activity {
 	public void onBackPressed() {
 		HashMap<String, String> shareitem = new HashMap<String, String>();
 
-		shareitem = rssItemList.get(mViewPager.getCurrentItem());
-		this.editor.putString("lastBookmark", shareitem.get("_id"));
-		this.editor.commit();
+		if (mViewPager != null) {
+			shareitem = rssItemList.get(mViewPager.getCurrentItem());
+			this.editor.putString("lastBookmark", shareitem.get("_id"));
+			this.editor.commit();
+		}
 		super.onBackPressed();
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		HashMap<String, String> shareitem = new HashMap<String, String>();
-		shareitem = rssItemList.get(mViewPager.getCurrentItem());
+		if (mViewPager != null) {
+			shareitem = rssItemList.get(mViewPager.getCurrentItem());
+		}
 		String s = shareitem.get("image");
 
 		switch (item.getItemId()) {
@@ -227,6 +231,9 @@ public class kalmadetail extends Activity {
 					.get("http://www.newsimages.example/img/"
 							+ shareitem.get("image"));
 			Bitmap sharebitmap = BitmapFactory.decodeFile(file.getPath());
+			if (!file.exists() || sharebitmap == null) {
+				return true;
+			}
 			String path = MediaStore.Images.Media.insertImage(
 					getContentResolver(), sharebitmap, "Image Description",
 					null);
@@ -289,7 +296,7 @@ public class kalmadetail extends Activity {
 				c.close();
 			}
 		} catch (Exception e) {
-
+			Log.e(TAG, "getListingfromDB", e);
 		}
 	}
 

@@ -201,6 +201,7 @@ public class notificationService extends Service {
 						notifDate = json.getString("create_on");
 					} catch (JSONException e) {
 						e.printStackTrace();
+						return;
 					}
 					newMessage = true;
 					if (newMessage) {

@@ -1,6 +1,7 @@
 package com.cynezo.achibatain;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,12 @@ public class KalmadetailTest extends AppTest {
 
 	/** Opens the pager on record _id 1, the oldest serverId, so the last page. */
 	private kalmadetail open() {
-		Intent intent = new Intent(app, kalmadetail.class).putExtra("itemID", "1")
-				.putExtra("category", "1");
+		return open("1", "1");
+	}
+
+	private kalmadetail open(String itemId, String category) {
+		Intent intent = new Intent(app, kalmadetail.class).putExtra("itemID", itemId)
+				.putExtra("category", category);
 		return Robolectric.buildActivity(kalmadetail.class, intent).setup().get();
 	}
 
@@ -64,6 +69,25 @@ public class KalmadetailTest extends AppTest {
 		assertEquals("image/jpeg", send.getType());
 		assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM).toString()
 				.startsWith("content://media/external/images/media/"));
+	}
+
+	@Test
+	public void shareOfAnImageThatFailedToLoad_startsNothing() {
+		ContentValues row = new ContentValues();
+		row.put("serverId", 200);
+		row.put("textlong", "missing.png");
+		row.put("category", "2");
+		kalmadetail detail = open(String.valueOf(new DatabaseHandler(app).insert("records", row)), "2");
+		assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(R.id.sharePage)));
+		assertNull(shadowOf(detail).getNextStartedActivity());
+	}
+
+	@Test
+	public void emptyCategory_upGoesBackWithoutBookmark() {
+		kalmadetail detail = open("1", "9");
+		assertTrue(detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home)));
+		assertTrue(detail.isFinishing());
+		assertNull(app.getSharedPreferences("achibatien", 0).getString("lastBookmark", null));
 	}
 
 	@Test
