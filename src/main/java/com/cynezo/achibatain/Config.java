@@ -17,7 +17,7 @@ public class Config {
 
 	public Config(Context context) {
 		this.context = context;
-		this.pref = context.getSharedPreferences("achibatien", 0);
+		this.pref = context.getSharedPreferences("achibatien", Context.MODE_PRIVATE);
 	}
 
 	public String getLocal(String key) {

@@ -11,8 +11,10 @@ package com.cynezo.achibatain;
 
 import android.app.Activity;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.os.Bundle;
@@ -84,9 +86,8 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// A value of 1 is Configuration.ORIENTATION_PORTRAIT; every other orientation uses the
-		// landscape layout.
-		if (getResources().getConfiguration().orientation == 1) {
+		// Every orientation other than portrait uses the landscape layout.
+		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
 			setContentView(R.layout.app_home_tile);
 		} else {
 			setContentView(R.layout.app_home_tile_landscape);
@@ -104,7 +105,7 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		AQUtility.setCacheDir(cacheDir);
 		// Same preference file LandingActivity uses to record which categories were already
 		// downloaded.
-		pref = getApplicationContext().getSharedPreferences("achibatien", 0);
+		pref = getApplicationContext().getSharedPreferences("achibatien", Context.MODE_PRIVATE);
 
 		Intent i = getIntent();
 		if (i.hasExtra("catId")) {

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -74,10 +75,10 @@ public class LandingActivity extends Activity {
 		setContentView(R.layout.activity_landing);
 
 		// AQuery's market service checks the store for a newer published version of this app.
-		MarketService ms = new MarketService(this).level(1);
+		MarketService ms = new MarketService(this).level(MarketService.MINOR);
 		ms.checkVersion();
 		this.pref = getApplicationContext().getSharedPreferences("achibatien",
-				0);
+				Context.MODE_PRIVATE);
 		this.editor = pref.edit();
 
 		this.config = new Config(this);
