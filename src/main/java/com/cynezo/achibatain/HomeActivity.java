@@ -219,7 +219,6 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 		// Any failure, such as a column missing from the table, is swallowed and leaves the grid
 		// as it was.
 		try {
-			ArrayList<HashMap<String, String>> data;
 			// Paging offset: with 0 rows loaded the uncategorized query reads "limit 0,1500", the
 			// first 1500 rows by serverId; a later call with 1500 rows loaded would read "limit
 			// 1500,1500".
@@ -264,9 +263,8 @@ public class HomeActivity extends Activity implements AbsListView.OnScrollListen
 
 						// A new adapter over the whole list is set each time, so rows appended by
 						// a later call appear together with earlier ones.
-						data = this.rssItemList;
 						CustomListingAdp adapter = new CustomListingAdp(
-								aq.getContext(), data);
+								aq.getContext(), this.rssItemList);
 						listView.setAdapter(adapter);
 						listView.setOnScrollListener(this);
 

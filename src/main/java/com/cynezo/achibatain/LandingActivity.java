@@ -132,8 +132,7 @@ public class LandingActivity extends Activity {
 	}
 
 	private void getFeaturedApp() {
-		String url;
-		url = "http://api.appfeed.example/featuredbanner/" + "YOUR_APP_ID"
+		String url = "http://api.appfeed.example/featuredbanner/" + "YOUR_APP_ID"
 				+ "/";
 
 		aq = new AQuery(this);

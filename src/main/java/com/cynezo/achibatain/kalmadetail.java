@@ -138,16 +138,13 @@ public class kalmadetail extends Activity {
 		AdListener listener = new AdListener() {
 			@Override
 			public void onAdLoaded() {
-				String message = "onAdLoaded";
-				Log.d(TAG, message);
+				Log.d(TAG, "onAdLoaded");
 				displayInterstitial();
 			}
 
 			@Override
 			public void onAdFailedToLoad(int errorCode) {
-				String errorReason = getErrorReason(errorCode);
-				String message = "onAdFailedToLoad (" + errorReason + ")";
-				Log.d(TAG, message);
+				Log.d(TAG, "onAdFailedToLoad (" + getErrorReason(errorCode) + ")");
 
 			}
 		};
@@ -200,10 +197,8 @@ public class kalmadetail extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		HashMap<String, String> shareitem = new HashMap<String, String>();
-
 		if (mViewPager != null) {
-			shareitem = rssItemList.get(mViewPager.getCurrentItem());
+			HashMap<String, String> shareitem = rssItemList.get(mViewPager.getCurrentItem());
 			this.editor.putString("lastBookmark", shareitem.get("_id"));
 			this.editor.commit();
 		}
@@ -216,7 +211,6 @@ public class kalmadetail extends Activity {
 		if (mViewPager != null) {
 			shareitem = rssItemList.get(mViewPager.getCurrentItem());
 		}
-		String s = shareitem.get("image");
 
 		switch (item.getItemId()) {
 
@@ -253,10 +247,6 @@ public class kalmadetail extends Activity {
 
 	public void getListingfromDB() {
 		try {
-			if (rssItemList != null) {
-				int myLength = rssItemList.size();
-			}
-
 			String inserrQuery = "select * from records where category='"
 					+ categoryId.replace("'", "''") + "' order by serverId DESC";
 			Cursor c = dbHelper.query(inserrQuery);
@@ -330,8 +320,7 @@ public class kalmadetail extends Activity {
 				pgViewCount = 0;
 				((kalmadetail) cnt).showInteristial();
 			}
-			HashMap<String, String> item = new HashMap<String, String>();
-			item = data.get(position);
+			HashMap<String, String> item = data.get(position);
 
 			View imageLayout = inflater
 					.inflate(R.layout.detail_item, view, false);

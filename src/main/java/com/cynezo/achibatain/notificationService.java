@@ -140,8 +140,8 @@ public class notificationService extends Service {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		final List<ActivityManager.RunningTaskInfo> runningTasks = activityManager
 				.getRunningTasks(Integer.MAX_VALUE);
-		return runningTasks.get(0).topActivity.getPackageName().toString()
-				.equalsIgnoreCase(context.getPackageName().toString());
+		return runningTasks.get(0).topActivity.getPackageName()
+				.equalsIgnoreCase(context.getPackageName());
 	}
 
 	public static String getUserCountry(Context context) {
