@@ -126,7 +126,7 @@ public class LandingActivity extends Activity {
 		if (!dbHandler.isNetworkAvailable()) {
 			if (config.getLocal("offlinemode") != null
 					&& config.getLocal("offlinemode").matches("false")) {
-				launchRingDialog();
+				launchOfflineDialog();
 			}
 		}
 	}
@@ -189,10 +189,10 @@ public class LandingActivity extends Activity {
 
 						}
 
-						ImageButton featuredLayout = (ImageButton) findViewById(R.id.FeaturedApp);
+						ImageButton featuredApp = (ImageButton) findViewById(R.id.FeaturedApp);
 						// The package name stored as content description is what openAppFunc reads
 						// to build the store link.
-						featuredLayout.setContentDescription(jsonData
+						featuredApp.setContentDescription(jsonData
 								.getString("package"));
 						aq.id(R.id.FeaturedApp).visible();
 					} catch (JSONException e) {
@@ -203,7 +203,7 @@ public class LandingActivity extends Activity {
 		});
 	}
 
-	public void launchRingDialog() {
+	public void launchOfflineDialog() {
 
 		AlertDialog.Builder alertD = new AlertDialog.Builder(LandingActivity.this);
 		alertD.setIcon(android.R.drawable.ic_dialog_alert);

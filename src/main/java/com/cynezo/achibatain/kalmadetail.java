@@ -130,7 +130,7 @@ public class kalmadetail extends Activity {
 		ll.addView(adView);
 	}
 
-	public void showInteristial() {
+	public void showInterstitial() {
 
 		interstitial = new InterstitialAd(this);
 		interstitial.setAdUnitId(config.getLocal("admobFullscreen").toString());
@@ -247,13 +247,13 @@ public class kalmadetail extends Activity {
 
 	public void getListingfromDB() {
 		try {
-			String inserrQuery = "select * from records where category='"
+			String query = "select * from records where category='"
 					+ categoryId.replace("'", "''") + "' order by serverId DESC";
-			Cursor c = dbHelper.query(inserrQuery);
+			Cursor c = dbHelper.query(query);
 			int savedPage = 0;
 			if (c != null) {
 				if (c.getCount() > 0) {
-					int iindex = 0;
+					int index = 0;
 					c.moveToFirst();
 					while (!c.isAfterLast()) {
 						HashMap<String, String> map = new HashMap<String, String>();
@@ -266,12 +266,12 @@ public class kalmadetail extends Activity {
 						map.put("image",
 								c.getString(c.getColumnIndex("textlong")));
 						if (itemId.matches(c.getString(c.getColumnIndex("_id")))) {
-							savedPage = iindex;
+							savedPage = index;
 						}
 
 						rssItemList.add(map);
 						c.moveToNext();
-						iindex++;
+						index++;
 					}
 
 					TouchImageAdapter adapter = new TouchImageAdapter(
@@ -318,7 +318,7 @@ public class kalmadetail extends Activity {
 			pgViewCount++;
 			if (pgViewCount > 10) {
 				pgViewCount = 0;
-				((kalmadetail) cnt).showInteristial();
+				((kalmadetail) cnt).showInterstitial();
 			}
 			HashMap<String, String> item = data.get(position);
 
